@@ -24,7 +24,11 @@ public class GloftDART extends MIDlet {
 			GameScreen.startGame();
 		}
 		else {
-			Display.getDisplay(this).setCurrent(canvas);
+			// MicroEmulator ends setCurrent of the displayable already current with its hideNotify,
+			// which would leave the game paused.
+			if (Display.getDisplay(this).getCurrent() != canvas) {
+				Display.getDisplay(this).setCurrent(canvas);
+			}
 			canvas.showNotify();
 		}
 	}
