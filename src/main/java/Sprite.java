@@ -79,9 +79,9 @@ final class Sprite {
 
 	private static short[] pixelBuffer = new short[2048];
 
-	private static int textStart;
+	private static int textStart = -1;
 
-	private static int textEnd;
+	private static int textEnd = -1;
 
 	static int textWidth;
 
@@ -96,9 +96,7 @@ final class Sprite {
 	final void load(byte[] data, int pos) {
 		try {
 			System.gc();
-			// Steps past the frame-count byte, whose value is taken from data[0].
-			pos++;
-			frameCount = data[0] & 0xFF;
+			frameCount = data[pos++] & 0xFF;
 			if (frameCount > 0) {
 				frameWidths = new byte[frameCount];
 				frameHeight = new byte[frameCount];
