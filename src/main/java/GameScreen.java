@@ -14,11 +14,12 @@ final class GameScreen extends Canvas implements Runnable {
 
 	private static Thread thread;
 
-	private static boolean running;
+	private static volatile boolean running;
 
-	private boolean paused;
+	private volatile boolean paused;
 
-	private Sprite font;
+	// Set last, once the text is ready to draw.
+	private volatile Sprite font;
 
 	private byte[] text;
 

@@ -20,12 +20,12 @@ public class DirectUtils {
 						int srcCol = (manipulation & 8192) != 0 ? width - 1 - col : col;
 						int p = pixels[offset + srcRow * scanlength + srcCol];
 						// Each 4-bit channel n becomes n * 17, so 0xF gives 0xFF.
-						int argb = ((p >> 12 & 0xF) * 0x11000000) | ((p >> 8 & 0xF) * 0x110000)
+						rgb[row * width + col] = ((p >> 12 & 0xF) * 0x11000000) | ((p >> 8 & 0xF) * 0x110000)
 								| ((p >> 4 & 0xF) * 0x1100) | ((p & 0xF) * 0x11);
-						rgb[row * width + col] = transparency ? argb : argb | 0xFF000000;
 					}
 				}
-				// Through an Image, since the host's drawRGB ignores the Graphics' translation.
+				// Without transparency the Image is opaque. It is drawn as an Image since the host's
+				// drawRGB ignores the Graphics' translation.
 				g.drawImage(Image.createRGBImage(rgb, width, height, transparency), x, y, Graphics.TOP | Graphics.LEFT);
 			}
 		};
