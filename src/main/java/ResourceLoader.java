@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 public final class ResourceLoader {
@@ -109,11 +110,11 @@ public final class ResourceLoader {
 			// offset.
 			while (skip > 0) {
 				byte buf[] = new byte[skip > 5120 ? 5120 : skip];
-				stream.read(buf);
+				new DataInputStream(stream).readFully(buf);
 				skip -= buf.length;
 			}
 			byte[] data = new byte[size];
-			stream.read(data);
+			new DataInputStream(stream).readFully(data);
 			// The stream is closed after every section, so the next call always reopens the
 			// resource.
 			closeStream();

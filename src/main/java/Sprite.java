@@ -165,7 +165,7 @@ final class Sprite {
 				for (int i = 0; i < groupSizeTotal; i++) {
 					groupSizes[i] = data[pos++];
 					groupStarts[i] = start;
-					start = (short) (start + groupSizes[i]);
+					start = (short) (start + (groupSizes[i] & 0xFF));
 				}
 
 			}
@@ -570,6 +570,10 @@ final class Sprite {
 				}
 				offset++;
 			}
+			// A first word wider than maxWidth has no space to break at, so it ends its own line.
+			if (breakPoint == start && text[start] != 32) {
+				breakPoint = offset;
+			}
 			if (breakPoint < textLen) {
 				textBuffer[breakPoint] = 10;
 				lineCount++;
@@ -662,8 +666,9 @@ final class Sprite {
 				pos++;
 				continue;
 			}
+			// As in drawText, 94 and 37 skip themselves and the following byte.
 			if (ch == 126 || ch == 94 || ch == 37) {
-				pos++;
+				pos += ch == 126 ? 1 : 2;
 				continue;
 			}
 			if (ch < 32) {

@@ -96,6 +96,16 @@ public class SpriteTest {
 			assertEquals(7, sprite.getElementId(0, 0));
 			assertEquals(9, sprite.getElementId(1, 1));
 		}
+		// A group of 129 elements: its size byte is unsigned, so the next group starts at 129.
+		byte[] big = new byte[SPRITE.length + 127 * 5];
+		System.arraycopy(SPRITE, 0, big, 0, 23);
+		big[23] = (byte) 130;
+		for (int i = 0; i < 130; i++) {
+			big[26 + i * 5] = (byte) i;
+		}
+		System.arraycopy(new byte[] { 2, (byte) 129, 1 }, 0, big, 675, 3);
+		System.arraycopy(SPRITE, 43, big, 678, SPRITE.length - 43);
+		assertEquals(129, load(big, 0).getElementId(1, 0));
 		// A colour that is not fully opaque is drawn with its alpha: the background shows.
 		byte[] bytes = SPRITE.clone();
 		bytes[BLUE_ALPHA] = 0;
@@ -124,6 +134,9 @@ public class SpriteTest {
 		assertEquals(RED, Host.pixel(image, 3, 26));
 		font.drawText(new byte[] { 1, 1, 'A' }, 2, 30, 0);
 		assertEquals(YELLOW, Host.pixel(image, 3, 32));
+		// '^' hides itself and the next byte, so only "B" (3 wide, palette 1) is drawn and measured.
+		font.drawString("^AB", 30, 35, 8);
+		assertEquals(YELLOW, Host.pixel(image, 28, 35));
 	}
 
 	@Test
@@ -139,5 +152,7 @@ public class SpriteTest {
 		// Each line ends at x 30, and the block's last line sits on y 30.
 		assertEquals(RED, Host.pixel(image, 10, 28));
 		assertEquals(RED, Host.pixel(image, 21, 30));
+		// A first word wider than the line keeps its letters and breaks at its end.
+		assertEquals("AAAAAAA\nAA", new String(font.wrapText("AAAAAAA AA".getBytes(), 24), 0, 10));
 	}
 }
