@@ -327,7 +327,7 @@ final class Sprite {
 	final void drawElement(int group, int element, int x, int y, int unused) {
 		int idx = groupStarts[group] + element;
 		int frame = elementFrames[idx] & 0xFF;
-		drawFrame(frame, x + elementOffsetX[idx], y + elementOffsetY[idx], 0 ^ (elementFlags[idx] & 0xF));
+		drawFrame(frame, x + elementOffsetX[idx], y + elementOffsetY[idx], elementFlags[idx] & 0xF);
 	}
 
 	final void drawFrame(int frame, int x, int y, int flags) {
@@ -340,24 +340,21 @@ final class Sprite {
 	final void drawPart(int frame, int part, int x, int y, int flags) {
 		int idx = partStarts[frame] + part;
 		int srcFlags = partFlags[idx] & 0xFF;
-		int frameIdx = partFrames[idx] & 0xFF;
+		int frameIndex = partFrames[idx] & 0xFF;
 		// When mirrored, the part's offset and width are applied to the left: offset 4 and width
 		// 10 put it at x-14.
 		if ((flags & 1) != 0) {
-			x -= partOffsetX[idx] + (frameWidths[frameIdx] & 0xFF);
+			x -= partOffsetX[idx] + (frameWidths[frameIndex] & 0xFF);
 		} else {
 			x += partOffsetX[idx];
 		}
 		if ((flags & 2) != 0) {
-			y -= partOffsetY[idx] + (frameHeight[frameIdx] & 0xFF);
+			y -= partOffsetY[idx] + (frameHeight[frameIndex] & 0xFF);
 		} else {
 			y += partOffsetY[idx];
 		}
 		// XOR combines the caller's flips with the part's own, so two flips cancel out.
 		int totalFlags = flags ^ (srcFlags & 0xF);
-		int pixX = x;
-		int pixY = y;
-		int frameIndex = frameIdx;
 		int w = frameWidths[frameIndex] & 0xFF;
 		int h = frameHeight[frameIndex] & 0xFF;
 		if (w > 0 && h > 0) {
@@ -370,8 +367,6 @@ final class Sprite {
 			if (renderCache != null && renderCache[currentPalette] != null) {
 				pixels = renderCache[currentPalette][frameIndex];
 			}
-			int scanLen = w;
-			int pixOff = 0;
 			int transform = 0;
 			// horizontal / vertical flip bits of DirectGraphics
 			if ((totalFlags & 1) != 0) {
@@ -381,9 +376,8 @@ final class Sprite {
 				transform += 16384;
 			}
 			if (pixels != null) {
-				directGraphics.drawPixels(pixels, hasAlpha, pixOff, scanLen, pixX, pixY, w, h, transform, 4444);
+				directGraphics.drawPixels(pixels, hasAlpha, 0, w, x, y, w, h, transform, 4444);
 			}
-			return;
 		}
 	}
 
@@ -592,51 +586,37 @@ final class Sprite {
 		int maxLines = 100;
 		int textLen = text.length;
 
-		int drawFlags = flags;
-		int drawY = y;
-		int drawX = x;
-		byte[] textData = text;
-
-		Sprite sprite = this;
 		int lineBreaks[] = new int[maxLines];
-		char[] breakChars = lineBreakChars;
-		int[] offsets = lineBreaks;
-		char[] delimiters = breakChars;
-		int endPos = textLen;
-		int startPos = 0;
-		byte[] str = textData;
 		int numLines = 0;
 		// The -1 sentinel makes the first line start at index 0; there is room for 99 breaks.
-		offsets[0] = startPos - 1;
+		lineBreaks[0] = -1;
 
-		int scanPos = startPos;
-		while (scanPos < endPos) {
-			int checkIdx = scanPos;
-			for (int d = 0; d < delimiters.length; d++) {
-				if (str[checkIdx] == delimiters[d]) {
+		int scanPos = 0;
+		while (scanPos < textLen) {
+			for (int d = 0; d < lineBreakChars.length; d++) {
+				if (text[scanPos] == lineBreakChars[d]) {
 					numLines++;
-					offsets[numLines] = checkIdx;
+					lineBreaks[numLines] = scanPos;
 					break;
 				}
 			}
 			scanPos++;
 		}
 		numLines++;
-		offsets[numLines] = endPos;
+		lineBreaks[numLines] = textLen;
 
-		int totalLines = numLines;
-		int lineSpacing = sprite.lineSpacing + (sprite.frameHeight[0] & 0xFF);
+		int linePitch = lineSpacing + (frameHeight[0] & 0xFF);
 		// Moves the block up by whole line pitches: 3 lines with pitch 12 aligned to the bottom
 		// move up 24. Each line is then aligned by drawText itself.
-		if ((drawFlags & 0x20) != 0) {
-			drawY -= lineSpacing * (totalLines - 1);
-		} else if ((drawFlags & 2) != 0) {
-			drawY -= lineSpacing * (totalLines - 1) >> 1;
+		if ((flags & 0x20) != 0) {
+			y -= linePitch * (numLines - 1);
+		} else if ((flags & 2) != 0) {
+			y -= linePitch * (numLines - 1) >> 1;
 		}
-		for (int line = 0; line < totalLines; line++) {
+		for (int line = 0; line < numLines; line++) {
 			textStart = lineBreaks[line] + 1;
 			textEnd = lineBreaks[line + 1];
-			drawText(text, x, drawY + line * lineSpacing, flags);
+			drawText(text, x, y + line * linePitch, flags);
 		}
 		textStart = -1;
 		textEnd = -1;
@@ -691,9 +671,6 @@ final class Sprite {
 		}
 		if (lineW > textWidth) {
 			textWidth = lineW;
-		}
-		if (textWidth > 0) {
-			textWidth = textWidth;
 		}
 	}
 
