@@ -57,7 +57,7 @@ final class Sprite {
 
 	private int lineSpacing = 0;
 
-	private int defaultFrame;
+	private int defaultPalette;
 
 	private boolean dirty = false;
 
@@ -459,9 +459,9 @@ final class Sprite {
 				if (ch == 1) {
 					pos++;
 					int idx2 = text[pos] & 0xFF;
-					// 255 restores defaultFrame as the palette; out-of-range indices are ignored.
+					// 255 restores defaultPalette as the palette; out-of-range indices are ignored.
 					if (idx2 == 255) {
-						currentPalette = defaultFrame;
+						currentPalette = defaultPalette;
 					} else if (idx2 < paletteCount) {
 						currentPalette = idx2;
 					}
