@@ -459,7 +459,7 @@ final class Sprite {
 				if (ch == 1) {
 					pos++;
 					int idx2 = text[pos] & 0xFF;
-					// 255 restores defaultPalette as the palette; out-of-range indices are ignored.
+					// 255 restores defaultPalette; out-of-range indices are ignored.
 					if (idx2 == 255) {
 						currentPalette = defaultPalette;
 					} else if (idx2 < paletteCount) {
